@@ -480,6 +480,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		// later call may use it.
 		stopFlash();
 		stopSOS();
+		stopTimeLight();
 		sensor.close();
 		sensor = null;
 		lightButton = null;

@@ -141,4 +141,13 @@ public class MainActivityTest {
 		launch();
 		assertEquals(2, PfsMgr.getInt(phone, "launch_count", 0));
 	}
+
+	@Test
+	public void closingDuringTheTimedLightLeavesNothingRunning() {
+		launch();
+		tap(R.id.btnTimeClock);
+		controller.pause().stop().destroy();
+		looper.idleFor(Duration.ofSeconds(121));
+		assertEquals("off", flash.getFlashMode());
+	}
 }
