@@ -180,7 +180,7 @@ public class Phone {
 	private void waitFor(long ms) {
 		long start = SystemClock.uptimeMillis();
 		long end = start + ms;
-		for (long next; (next = looper.getNextScheduledTaskTime().toMillis()) != 0 && next <= end && app != null;) {
+		for (long next; (next = looper.getNextScheduledTaskTime().toMillis()) != 0 && next <= end;) {
 			looper.idleFor(Duration.ofMillis(Math.max(0, next - SystemClock.uptimeMillis())));
 			ledChange(SystemClock.uptimeMillis() - start);
 		}
