@@ -89,6 +89,8 @@ public class SensorLED implements android.view.SurfaceHolder.Callback, SensorInt
 	private void startTimer(final long intval) {
 		
 		mTimer = new Timer();
+		// Taken once, so a tick still running when close() nulls handler_ posts here instead.
+		final Handler handler = handler_;
 		// run this task every intval ms
 		mTimer.scheduleAtFixedRate(new TimerTask() {
 			
@@ -99,7 +101,7 @@ public class SensorLED implements android.view.SurfaceHolder.Callback, SensorInt
 			@Override
 			public void run() {
 				// mTimer thread is not android original thread, so use handler for run UI.
-				handler_.post(new Runnable(){
+				handler.post(new Runnable(){
 					@Override
 					public void run() {
 						if (toggle) {
@@ -144,9 +146,11 @@ public class SensorLED implements android.view.SurfaceHolder.Callback, SensorInt
 	}
 	
 	/**
-	 * Drops references without releasing the camera or cancelling the timer, unlike close().
+	 * Stops the timer and frees the camera, then drops the references.
 	 */
 	public void destory(){
+		cancelTimer();
+		releaseCamera();
 		mCamera=null;
 		mTimer=null;
 		handler_=null;		

@@ -356,6 +356,11 @@ public class MainActivityTest {
 			}
 		}
 		assertEquals(Arrays.asList("off", "torch", "off"), modes);
-		app.sensor.off();
+		Camera camera = (Camera) field(app.sensor, "mCamera");
+		app.sensor.destory();
+		assertTrue(shadowOf(camera).isReleased());
+		looper.idle();
+		Thread.sleep(500);
+		assertTrue("no tick after destory()", looper.isIdle());
 	}
 }
