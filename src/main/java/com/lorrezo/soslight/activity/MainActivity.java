@@ -21,7 +21,6 @@ import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.ToggleButton;
 
@@ -132,13 +131,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void init() {
-		((RadioButton) findViewById(R.id.btnRed)).setOnClickListener(this);
-		((RadioButton) findViewById(R.id.btnBlue)).setOnClickListener(this);
-		((RadioButton) findViewById(R.id.btnGreen)).setOnClickListener(this);
-		((RadioButton) findViewById(R.id.btnYellow)).setOnClickListener(this);
-		((RadioButton) findViewById(R.id.btnBlack)).setOnClickListener(this);
-		((RadioButton) findViewById(R.id.btnPurple)).setOnClickListener(this);
-		((RadioButton) findViewById(R.id.btnWhile)).setOnClickListener(this);
+		findViewById(R.id.btnRed).setOnClickListener(this);
+		findViewById(R.id.btnBlue).setOnClickListener(this);
+		findViewById(R.id.btnGreen).setOnClickListener(this);
+		findViewById(R.id.btnYellow).setOnClickListener(this);
+		findViewById(R.id.btnBlack).setOnClickListener(this);
+		findViewById(R.id.btnPurple).setOnClickListener(this);
+		findViewById(R.id.btnWhile).setOnClickListener(this);
 
 	}
 
@@ -368,7 +367,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						// after the last gap. The count is even, so even positions stay "on" and
 						// odd positions stay "off" on every pass. Adding or removing one entry
 						// would swap on and off.
-						spanPos = spanPos == 18 ? 0 : spanPos;
+						spanPos = spanPos == timeSpanUnit.length ? 0 : spanPos;
 						// The next tick is queued before the LED is switched, so the span timing
 						// keeps going while the LED changes state.
 						mHandler.postDelayed(mSosRunnable, getSosTime(timeSpanUnit[spanPos++]));
@@ -518,7 +517,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		// Set the brightness of this window
 
-		lp.screenBrightness = (float) b / (float) 255;
+		lp.screenBrightness = (float) b / 255;
 
 		// Apply attribute changes to this window
 
