@@ -111,13 +111,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	/**
 	 * 
-	 * @param timeDouble span length in blinking units
+	 * @param spanUnits span length in blinking units
 	 * @return milisecon of spans
 	 */
-	final int getSosTime(int timeDouble) {
+	final int getSosTime(int spanUnits) {
 		// One unit is blinkingTime ms, so with 300 ms a span of 3 lasts 900 ms and the closing 7
 		// lasts 2100 ms.
-		return blinkingTime * timeDouble;
+		return blinkingTime * spanUnits;
 	}
 
 	private void gotoMoreApps(String packageName) {
