@@ -12,7 +12,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 @SuppressWarnings("deprecation")
-public class SensorLED implements android.view.SurfaceHolder.Callback, SensorInterface {
+public class SensorLED implements SurfaceHolder.Callback, SensorInterface {
 	Handler handler_;	// Timer class is not UI thread
 
 	/**
@@ -204,15 +204,15 @@ public class SensorLED implements android.view.SurfaceHolder.Callback, SensorInt
 			}
 			
 			Camera.Parameters params = mCamera.getParameters();
-			List<String> lst = params.getSupportedFlashModes();
-			if(params.getSupportedFlashModes()==null){
+			List<String> flashModes = params.getSupportedFlashModes();
+			if(flashModes==null){
 				throw new SensorNotSupportedException();
 			}
 
 			boolean flash_capable=false;
 			boolean flash_on_off=false;
 		
-			for(String mode: lst){
+			for(String mode: flashModes){
 				if(mode.equals(Camera.Parameters.FLASH_MODE_OFF)){
 					flash_on_off=true;
 				}
@@ -233,8 +233,6 @@ public class SensorLED implements android.view.SurfaceHolder.Callback, SensorInt
 			Log.d("LED", "LED Initialize Failed.");
 			throw new SensorNotSupportedException();
 		}
-		
-		return;
 	}
 	
 	public void releaseCamera() {
